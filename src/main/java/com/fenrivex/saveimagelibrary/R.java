@@ -1,0 +1,5 @@
+package com.fenrivex.saveimagelibrary;
+
+public final class R {
+    private R() {}
+}
