@@ -88,9 +88,10 @@ public class SaveImageActivity
                 // On this branch an existing file with the same name is overwritten.
                 java.io.File imageFile = new java.io.File(picturesFolder, imageName + ".jpg");
 
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(imageBytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imageFile))
+                {
+                    fos.write(imageBytes);
+                }
 
                 // Notify media scanner
                 android.media.MediaScannerConnection.scanFile(
@@ -118,16 +119,31 @@ public class SaveImageActivity
                 );
 
                 // If the insert or openOutputStream returns null, nothing is written and no toast
-                // is shown.
+                // is shown. A row that was inserted but not written is deleted again.
                 if (uri != null)
                 {
                     OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
                     if (outputStream != null)
                     {
-                        outputStream.write(imageBytes);
-                        outputStream.close();
+                        try
+                        {
+                            outputStream.write(imageBytes);
+                        }
+                        catch (Exception e)
+                        {
+                            activity.getContentResolver().delete(uri, null, null);
+                            throw e;
+                        }
+                        finally
+                        {
+                            outputStream.close();
+                        }
                         Log.i("Unity", "图片保存成功: " + uri);
                         showToast(activity, message != null ? message : "已保存到相册");
+                    }
+                    else
+                    {
+                        activity.getContentResolver().delete(uri, null, null);
                     }
                 }
             }
@@ -185,19 +201,17 @@ public class SaveImageActivity
                 java.io.File destFile = new java.io.File(videosFolder, fileName);
 
                 // 复制文件
-                FileInputStream inStream = new FileInputStream(videoFile);
-                FileOutputStream outStream = new java.io.FileOutputStream(destFile);
-
-                byte[] buffer = new byte[8192];
-                int length;
-                // read returns -1 at end of stream, which ends the copy.
-                while ((length = inStream.read(buffer)) > 0)
+                try (FileInputStream inStream = new FileInputStream(videoFile);
+                     FileOutputStream outStream = new java.io.FileOutputStream(destFile))
                 {
-                    outStream.write(buffer, 0, length);
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    // read returns -1 at end of stream, which ends the copy.
+                    while ((length = inStream.read(buffer)) > 0)
+                    {
+                        outStream.write(buffer, 0, length);
+                    }
                 }
-
-                inStream.close();
-                outStream.close();
 
                 // 通知媒体扫描
                 android.media.MediaScannerConnection.scanFile(
@@ -224,18 +238,22 @@ public class SaveImageActivity
 
                 if (uri != null)
                 {
-                    OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
-                    FileInputStream inputStream = new FileInputStream(videoFile);
-
-                    byte[] buffer = new byte[8192];
-                    int length;
-                    while ((length = inputStream.read(buffer)) > 0)
+                    try (OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
+                         FileInputStream inputStream = new FileInputStream(videoFile))
                     {
-                        outputStream.write(buffer, 0, length);
+                        byte[] buffer = new byte[8192];
+                        int length;
+                        while ((length = inputStream.read(buffer)) > 0)
+                        {
+                            outputStream.write(buffer, 0, length);
+                        }
                     }
-
-                    inputStream.close();
-                    outputStream.close();
+                    catch (Exception e)
+                    {
+                        // A null stream fails here too, and the row that was inserted is deleted.
+                        activity.getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
 
                     Log.i("Unity", "视频保存成功: " + uri);
                     showToast(activity, message != null ? message : "视频已保存到相册");
