@@ -28,7 +28,7 @@ public class UnityBridge {
     }
 
     public static boolean isVpnConnected() {
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return false;
         Network[] networks = cm.getAllNetworks();
@@ -45,11 +45,10 @@ public class UnityBridge {
 
     public static int getSimState() {
         TelephonyManager telManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 matches SIM_STATE_UNKNOWN, so a missing telephony service reads as unknown.
+        // A missing telephony service reads as unknown.
         if (telManager == null)
-            return 0;
-        int simState = telManager.getSimState();
-        return simState;
+            return TelephonyManager.SIM_STATE_UNKNOWN;
+        return telManager.getSimState();
     }
 
     public static String getGoogleAdId() {
