@@ -75,7 +75,7 @@ public class SaveImageActivity
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             {
                 // Android 9 及以下使用传统方式
-                java.io.File picturesFolder = new java.io.File(
+                File picturesFolder = new File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                         "SaveImage"
                 );
@@ -86,7 +86,7 @@ public class SaveImageActivity
                 }
 
                 // On this branch an existing file with the same name is overwritten.
-                java.io.File imageFile = new java.io.File(picturesFolder, imageName + ".jpg");
+                File imageFile = new File(picturesFolder, imageName + ".jpg");
 
                 try (FileOutputStream fos = new FileOutputStream(imageFile))
                 {
@@ -94,7 +94,7 @@ public class SaveImageActivity
                 }
 
                 // Notify media scanner
-                android.media.MediaScannerConnection.scanFile(
+                MediaScannerConnection.scanFile(
                         activity,
                         new String[]{imageFile.getAbsolutePath()},
                         new String[]{"image/jpeg"},
@@ -172,7 +172,7 @@ public class SaveImageActivity
             actualPath = videoUri.getPath();
         }
 
-        java.io.File videoFile = new java.io.File(actualPath);
+        File videoFile = new File(actualPath);
         if (!videoFile.exists())
         {
             Log.e("Unity", "源视频不存在: " + actualPath);
@@ -188,7 +188,7 @@ public class SaveImageActivity
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             {
                 // Android 9 及以下
-                java.io.File videosFolder = new java.io.File(
+                File videosFolder = new File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                         "SaveImage"
                 );
@@ -198,11 +198,11 @@ public class SaveImageActivity
                     videosFolder.mkdirs();
                 }
 
-                java.io.File destFile = new java.io.File(videosFolder, fileName);
+                File destFile = new File(videosFolder, fileName);
 
                 // 复制文件
                 try (FileInputStream inStream = new FileInputStream(videoFile);
-                     FileOutputStream outStream = new java.io.FileOutputStream(destFile))
+                     FileOutputStream outStream = new FileOutputStream(destFile))
                 {
                     byte[] buffer = new byte[8192];
                     int length;
@@ -214,7 +214,7 @@ public class SaveImageActivity
                 }
 
                 // 通知媒体扫描
-                android.media.MediaScannerConnection.scanFile(
+                MediaScannerConnection.scanFile(
                         activity,
                         new String[]{destFile.getAbsolutePath()},
                         new String[]{"video/mp4"},
